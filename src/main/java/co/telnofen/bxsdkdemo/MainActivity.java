@@ -174,14 +174,12 @@ public class MainActivity extends Activity {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43);
                     view.setLayoutParams(lp);
                 }else{
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     view.setLayoutParams(lp);
                 }
