@@ -217,10 +217,10 @@ public class MainActivity extends Activity {
                 Log.e("ssssssss","onPageFinished");
                 super.onPageFinished(view, url);
                 if (url.contains("https://www.forum-site.example/member.php?mod=logging&action=login"+"&mobile=")) {
-                    view.loadUrl(hideNodeByJss());
+                    view.loadUrl(hideLoginButtonsByJs());
                 }
-                view.loadUrl(hideNodeByJs2());
-                view.loadUrl(hideNodeByJs4());
+                view.loadUrl(hideFooterByJs());
+                view.loadUrl(hideAgreeRuleLinkByJs());
                 if (net_err){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
@@ -242,40 +242,40 @@ public class MainActivity extends Activity {
     /**
      * 通过js修改底部标签栏的文字
      */
-    public String hideNodeByJs() {
+    public String setTabLabelByJs() {
         String jsNodeId = "javascript:(function() { var lis = document.querySelector('.weui_tabbar').getElementsByTagName('a')[3].querySelector('.weui_tabbar_label');" +
                 "lis.innerText=\"我的\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJss() {
+    }  public String hideLoginButtonsByJs() {
         String jsNodeId = "javascript:(function() { var lis = document.querySelectorAll('.btn_login')[1];" +
                 "lis.style.display=\"none\";" +          "var lis = document.querySelectorAll('.btn_qqlogin')[0];" +
                 "lis.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs1() {
+    }  public String hideProtocolMsgByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.protocol-msg');" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs2() {
+    }  public String hideFooterByJs() {
         String jsNodeId = "javascript:(function() { var lis = document.querySelector('.footer');" +
                 "lis.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs3() {
+    }  public String hideButtonAreaByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.weui_btn_area.tac');" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs4() {
+    }  public String hideAgreeRuleLinkByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.wqagreebbrule').getElementsByTagName('a')[0];" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs5() {
+    }  public String hideDai360ByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.dai_360');" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs6() {
+    }  public String hideNavByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.nav.cl');" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;
-    }  public String hideNodeByJs7() {
+    }  public String hideCopyrightByJs() {
         String jsNodeId = "javascript:(function() { var temp = document.querySelector('.copyright');" +
                 "temp.style.display=\"none\";" + "})()";
         return jsNodeId;

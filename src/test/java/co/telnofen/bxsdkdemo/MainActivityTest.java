@@ -119,12 +119,12 @@ public class MainActivityTest {
             }
         };
         webView.getWebViewClient().onPageFinished(recorder, START);
-        assertEquals(Arrays.asList(activity.hideNodeByJs2(), activity.hideNodeByJs4()), loaded);
+        assertEquals(Arrays.asList(activity.hideFooterByJs(), activity.hideAgreeRuleLinkByJs()), loaded);
 
         loaded.clear();
         webView.getWebViewClient().onPageFinished(recorder,
                 "https://www.forum-site.example/member.php?mod=logging&action=login&mobile=2");
-        assertEquals(Arrays.asList(activity.hideNodeByJss(), activity.hideNodeByJs2(), activity.hideNodeByJs4()), loaded);
+        assertEquals(Arrays.asList(activity.hideLoginButtonsByJs(), activity.hideFooterByJs(), activity.hideAgreeRuleLinkByJs()), loaded);
     }
 
     private android.webkit.WebResourceResponse intercept(final String url) {
@@ -206,7 +206,7 @@ public class MainActivityTest {
     @Test
     public void pageScriptsAreJavascriptUrls() {
         open();
-        assertTrue(activity.hideNodeByJs().contains("lis.innerText=\"我的\""));
+        assertTrue(activity.setTabLabelByJs().contains("lis.innerText=\"我的\""));
         assertEquals("javascript:(function() { var nodeTemp = document.body;"
                 + "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"a\",\"gm\"),\"b\");})()",
                 activity.getReplaceAllInnerHTML("a", "b"));
